@@ -1,0 +1,160 @@
+package com.mivorio.dev599241.app626400;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+/**
+ * WebView that offers vertical touch drags to a nested-scrolling parent before and after scrolling
+ * its own content, so an enclosing layout can react to the same gesture.
+ */
+public class NestedScrollWebView
+  extends WebView
+  implements android.support.v4.view.NestedScrollingChild
+{
+  public static final String TAG = NestedScrollWebView.class.getSimpleName();
+  private android.support.v4.view.NestedScrollingChildHelper childHelper;
+  private int lastTouchY;
+  private int nestedOffsetY;
+  private final int[] scrollConsumed = new int[2];
+  private final int[] scrollOffset = new int[2];
+  
+  public NestedScrollWebView(Context context)
+  {
+    super(context);
+    init();
+  }
+  
+  public NestedScrollWebView(Context context, AttributeSet attrs)
+  {
+    super(context, attrs);
+    init();
+  }
+  
+  public NestedScrollWebView(Context context, AttributeSet attrs, int defStyleAttr)
+  {
+    super(context, attrs, defStyleAttr);
+    init();
+  }
+  
+  private void init()
+  {
+    this.childHelper = new android.support.v4.view.NestedScrollingChildHelper(this);
+    setNestedScrollingEnabled(true);
+  }
+  
+  @Override
+  public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed)
+  {
+    return this.childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
+  }
+  
+  @Override
+  public boolean dispatchNestedPreFling(float velocityX, float velocityY)
+  {
+    return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
+  }
+  
+  @Override
+  public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow)
+  {
+    return this.childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
+  }
+  
+  @Override
+  public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow)
+  {
+    return this.childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+  }
+  
+  @Override
+  public boolean hasNestedScrollingParent()
+  {
+    return this.childHelper.hasNestedScrollingParent(0);
+  }
+  
+  @Override
+  public boolean isNestedScrollingEnabled()
+  {
+    return this.childHelper.a;
+  }
+  
+  @Override
+  public boolean onTouchEvent(MotionEvent event)
+  {
+    boolean result = false;
+    // Move events reach the WebView through this copy, shifted by what the parent consumed, so the
+    // page does not jump when the parent moves this view.
+    MotionEvent copy = MotionEvent.obtain(event);
+    int action = event.getActionMasked();
+    // Action 0 is ACTION_DOWN: a new gesture starts with no accumulated parent offset.
+    if (action == 0) {
+      this.nestedOffsetY = 0;
+    }
+    int y = (int)event.getY();
+    // Keeps coordinates in one frame for the whole gesture by adding back how far the parent has
+    // moved this view.
+    event.offsetLocation(0.0F, this.nestedOffsetY);
+    switch (action)
+    {
+    // Any other action is not passed to the WebView and reports unhandled.
+    default: 
+      return result;
+    case 0: 
+      this.lastTouchY = y;
+      // 2 requests the vertical axis only.
+      startNestedScroll(2);
+      return super.onTouchEvent(event);
+    case 2: 
+      // Positive when the finger moves up. For example, last 300 and now 280 give deltaY 20.
+      int deltaY = this.lastTouchY - y;
+      if (dispatchNestedPreScroll(0, deltaY, this.scrollOffset, this.scrollConsumed))
+      {
+        deltaY -= this.scrollOffset[1];
+        copy.offsetLocation(0.0F, this.scrollConsumed[1]);
+        this.nestedOffsetY += this.scrollConsumed[1];
+      }
+      int oldScrollY = getScrollY();
+      this.lastTouchY = (y - this.scrollConsumed[1]);
+      // Own scrolling stops at the top. For example, scrollY 10 and deltaY -25 give newScrollY 0
+      // and unconsumedY -15, which is offered to the parent.
+      int newScrollY = Math.max(0, oldScrollY + deltaY);
+      int unconsumedY = deltaY - (newScrollY - oldScrollY);
+      if (dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY, this.scrollConsumed))
+      {
+        this.lastTouchY -= this.scrollConsumed[1];
+        copy.offsetLocation(0.0F, this.scrollConsumed[1]);
+        this.nestedOffsetY += this.scrollConsumed[1];
+      }
+      boolean handled = super.onTouchEvent(copy);
+      copy.recycle();
+      return handled;
+    // UP (1), CANCEL (3) and a secondary pointer going down or up (5, 6) end the nested scroll.
+    case 1: 
+    case 3: 
+    case 5: 
+    case 6: 
+      stopNestedScroll();
+      return super.onTouchEvent(event);
+    }
+  }
+  
+  @Override
+  public void setNestedScrollingEnabled(boolean enabled)
+  {
+    this.childHelper.setNestedScrollingEnabled(enabled);
+  }
+  
+  @Override
+  public boolean startNestedScroll(int axes)
+  {
+    return this.childHelper.startNestedScroll(axes, 0);
+  }
+  
+  @Override
+  public void stopNestedScroll()
+  {
+    this.childHelper.stopNestedScroll(0);
+  }
+}
