@@ -73,9 +73,9 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheFolder() {
         return cache != null ?
-               cache.getCacheDir() :
+               cache.getCacheFolder() :
                "";
     }
 
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service
 
                     // mkdirs returns false when the directory already exists, so its result says
                     // nothing useful here.
-                    File dir = new File(cache.getCacheDir());
+                    File dir = new File(cache.getCacheFolder());
                     //noinspection ResultOfMethodCallIgnored
                     dir.mkdirs();
 
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service
                                 bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 bIntent.putExtra("com.mivorio.dev599241.app626400.extra.ERROR_MESSAGE",
                                                  message);
-                                bIntent.putExtra("com.mivorio.dev599241.app626400.extra.FILE",
+                                bIntent.putExtra("com.mivorio.dev599241.app626400.extra.FROM_URI",
                                                  fileName);
                                 AudioCacheService.this.sendBroadcast(bIntent);
                             }
@@ -753,8 +753,8 @@ public class AudioCacheService extends Service
                     cache.setStatus(fromPath,
                                     CacheState.ERROR);
 
-                    // The downloader's message goes out under the FILE key, the same key
-                    // broadcastError leaves empty.
+                    // The downloader's message goes out under ERROR_MESSAGE with the address
+                    // under FROM_URI, the keys the screens read.
                     final String message = intent.getStringExtra("com.mivorio.dev599241.app626400.extra.ERROR_MESSAGE");
 
                     if (message != null &&
@@ -762,7 +762,9 @@ public class AudioCacheService extends Service
                         Intent bIntent = new Intent();
                         bIntent.setAction("com.mivorio.dev599241.app626400.AudioCache.broadcast.ERROR");
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bIntent.putExtra("com.mivorio.dev599241.app626400.extra.FILE",
+                        bIntent.putExtra("com.mivorio.dev599241.app626400.extra.FROM_URI",
+                                         fromPath);
+                        bIntent.putExtra("com.mivorio.dev599241.app626400.extra.ERROR_MESSAGE",
                                          message);
                         sendBroadcast(bIntent);
                     } else {

@@ -77,7 +77,7 @@ public class NestedScrollWebView
   @Override
   public boolean isNestedScrollingEnabled()
   {
-    return this.childHelper.a;
+    return this.childHelper.isNestedScrollingEnabled();
   }
   
   @Override

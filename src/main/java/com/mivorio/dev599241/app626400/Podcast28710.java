@@ -141,7 +141,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService)((ServiceBinder)service).service.get();
+      audioService = (AudioService)((LocalBinder)service).serviceReference.get();
       serviceBound = true;
 
       if ((playlist != null) && (audioService != null)) {
@@ -199,7 +199,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioCache = (AudioCacheService)((ServiceBinder)service).service.get();
+      audioCache = (AudioCacheService)((LocalBinder)service).serviceReference.get();
       cacheBound = true;
 
       // The cache service is shared by several screens. It must be switched to this activity's
@@ -259,10 +259,10 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setTimeText(TimeFormatter.format(position));
+            setTimeText(TimeFormatter.formatMillis(position));
           }
           else {
             seekBar.setProgress(position);
@@ -449,7 +449,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
    * Clears the running task and pending item before the dialogs switch. The dialog work is posted
    * to the handler.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -466,6 +466,22 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
         }
       });
     }
+  }
+
+  /**
+   * The steps of showTrackInfo, for TrackDetailsListener and TrackInfoRunnable: drop the running
+   * task, drop the pending item, scroll the dialog to its top.
+   */
+  void clearTrackInfoDialog() {
+    infoTask = null;
+  }
+
+  void prepareTrackInfoDialog() {
+    pendingItem = null;
+  }
+
+  void refreshTrackInfoFields() {
+    trackInfoScrollY = 0;
   }
 
   private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -506,7 +522,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
    * covers a dialog dismissed without a button.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -514,7 +530,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
    * path on disk.
    */
   private boolean isCachedFileOnDisk(String uri) {
-    return (audioCache != null) && (uri != null) && (uri.length() > 0) && new File(audioCache.getCacheFilePath(uri)).exists();
+    return (audioCache != null) && (uri != null) && (uri.length() > 0) && new File(audioCache.getFilePath(uri)).exists();
   }
 
   /**
@@ -887,7 +903,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshSpinnerPending = false;
     }
     else {
@@ -898,7 +914,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
     }
     refreshSpinnerPending = false;
   }
@@ -1048,7 +1064,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
           if (seekBar != null) {
             int seekPosition = intent.getIntExtra("com.mivorio.dev599241.app626400.extra.SEEK_POSITION", 0);
             seekBar.setProgress(seekPosition);
-            setTimeText(TimeFormatter.format(seekPosition));
+            setTimeText(TimeFormatter.formatMillis(seekPosition));
           }
         }
         else if ("com.mivorio.dev599241.app626400.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1189,13 +1205,13 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
       if (audioCache != null) {
         // Remote items that are not downloaded get download and stream options. Local or
         // downloaded items get play, pause and stop, based on the playlist's playback state.
-        if ((item != null) && item.isRemote() && !item.isLocalFile() && (audioCache.isDownloaded(item.uri) == false)) {
+        if ((item != null) && item.isRemote() && !item.isLocalFile() && (audioCache.isCached(item.uri) == false)) {
           // Not downloaded yet.
           if (downloadEnabled) {
             uri = item.uri;
             addContextItem = false;
             if (audioCache != null) {
-              downloadState = audioCache.getState(uri);
+              downloadState = audioCache.getStatus(uri);
               addContextItem =
                 (downloadState != CacheItem.CacheState.QUEUED) &&
                   (downloadState != CacheItem.CacheState.DOWNLOADING) &&
@@ -1204,14 +1220,14 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
             }
             if (addContextItem) {
               // Download and play is not offered while the item is streaming.
-              if (audioCache.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+              if (audioCache.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               }
               menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
           }
           uri = item.uri;
-          addContextItem = (audioCache != null) && (audioCache.getState(uri) == CacheItem.CacheState.DOWNLOADING);
+          addContextItem = (audioCache != null) && (audioCache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
           if (addContextItem) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
           }
@@ -1219,7 +1235,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
           uri = item.uri;
           addContextItem = false;
           if (audioCache != null) {
-            downloadState = audioCache.getState(uri);
+            downloadState = audioCache.getStatus(uri);
             addContextItem =
               (downloadState != CacheItem.CacheState.STREAMING) &&
                 (downloadState != CacheItem.CacheState.DOWNLOADING) &&
@@ -1239,7 +1255,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
           // it is offered when the cache holds a saved position above 0.
           if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            if ((audioService != null) && (audioService.getPosition() > 0)) {
+            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
@@ -1261,7 +1277,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
             if (serviceState != AudioService.PlaybackState.Stopped) {
               menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
-            if ((audioService != null) && (audioService.getPosition() > 0)) {
+            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
@@ -1269,7 +1285,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
           // Delete is offered only for items the cache reports as downloaded.
-          if ((item != null) && audioCache.isDownloaded(item.uri)) {
+          if ((item != null) && audioCache.isCached(item.uri)) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1645,7 +1661,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
             AudioItem item1 = playlist.getItem(id);
             if (item1 != null) {
               if (audioCache != null) {
-                audioCache.deleteDownload(item1.uri);
+                audioCache.deleteFile(item1.uri);
               }
               else {
                 Intent i = new Intent("com.mivorio.dev599241.app626400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1718,7 +1734,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
 
     // When the playlist manager is already running, no load is started here. The playlist arrives
     // later through its broadcasts.
-    if (Podcast28710_PlaylistManager.isRunning(this) == false) {
+    if (Podcast28710_PlaylistManager.isLoadingOrExpanding(this) == false) {
       playlistExpandable = Playlist.isExpandable(this);
       if (playlistExpandable) {
         // An expandable playlist is read from the saved JSON file. A list that is not expandable
@@ -1812,18 +1828,18 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
       case DIALOG_SHOW_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title);
+        dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
         break;
       }
       // Cancelling the progress dialog stops the running info task. onDestroy cancels the task
@@ -2512,7 +2528,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
     super.onStop();
 
     // An expandable playlist is saved on stop, unless the manager is already saving.
-    if (playlistExpandable && Podcast28710_PlaylistManager.isSaving(this) == false) {
+    if (playlistExpandable && Podcast28710_PlaylistManager.isSavingOrExpanding(this) == false) {
       savePlaylist();
     }
 
@@ -2619,13 +2635,13 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = playlist.getItem(n);
             if (item != null) {
               String audioItemUri = item.uri;
-              boolean isActiveItem = item.matches(playlistCurrentItem);
+              boolean isActiveItem = item.isSameItem(playlistCurrentItem);
 
               if (audioCache.contains(audioItemUri)) {
                 final CacheItem audioCacheItem = audioCache.getItem(audioItemUri);
                 // A download whose file is no longer on storage is no longer downloaded.
                 if (audioCacheItem.downloaded && !(storageMounted && isCachedFileOnDisk(audioItemUri))) {
-                  audioCache.setDownloaded(audioItemUri, false);
+                  audioCache.setComplete(audioItemUri, false);
                   refreshList = true;
                 }
                 CacheItem.CacheState itemState = audioCacheItem.state;
@@ -2638,7 +2654,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
                 }
                 else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) && (!isPlayingPlaylist || !isActiveItem)) {
                   // Item is no longer playing.
-                  audioCache.setState(audioItemUri, CacheItem.CacheState.STOPPED);
+                  audioCache.setStatus(audioItemUri, CacheItem.CacheState.STOPPED);
                   refreshList = true;
                 }
               }
@@ -2649,16 +2665,16 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
                 // playing, streaming and paused are copied from the service.
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    audioCache.setState(audioItemUri, CacheItem.CacheState.STREAMING);
+                    audioCache.setStatus(audioItemUri, CacheItem.CacheState.STREAMING);
                     refreshList = true;
                   }
                   else {
-                    audioCache.setState(audioItemUri, CacheItem.CacheState.PLAYING);
+                    audioCache.setStatus(audioItemUri, CacheItem.CacheState.PLAYING);
                     refreshList = true;
                   }
                 }
                 else if (audioService.isPaused()) {
-                  audioCache.setState(audioItemUri, CacheItem.CacheState.PAUSED);
+                  audioCache.setStatus(audioItemUri, CacheItem.CacheState.PAUSED);
                   refreshList = true;
                 }
               }
@@ -2674,7 +2690,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
               String audioItemUri = item.uri;
               if (audioCache.contains(audioItemUri) && audioCache.getItem(audioItemUri).downloaded
                 && !(storageMounted && isCachedFileOnDisk(audioItemUri))) {
-                audioCache.setDownloaded(audioItemUri, false);
+                audioCache.setComplete(audioItemUri, false);
                 refreshList = true;
               }
             }

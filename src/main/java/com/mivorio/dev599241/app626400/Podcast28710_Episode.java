@@ -34,7 +34,7 @@ import java.util.Date;
  */
 public class Podcast28710_Episode extends MivorioActivity {
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper reachabilityChecker = new MivorioActivity.NavigationHelper();
     /**
      * Stays -1 until onCreate finds this class in the activity class array. It also stays -1 if
      * the name is not listed there.
@@ -90,7 +90,7 @@ public class Podcast28710_Episode extends MivorioActivity {
             // and the stored progress change in every case, so a later play starts from the
             // dragged point through getSeekPosition.
             if (fromUser && audioService != null) {
-                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
                     audioService.seekTo(progress);
@@ -211,6 +211,8 @@ public class Podcast28710_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev599241.app626400.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev599241.app626400.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev599241.app626400.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev599241.app626400.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev599241.app626400.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev599241.app626400.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev599241.app626400.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,7 +256,7 @@ public class Podcast28710_Episode extends MivorioActivity {
                     if (is == null || is.size() == 0) {
                         Podcast28710_Episode.this.audioService.setPlaylist(Podcast28710_Episode.this.playlist);
                         Podcast28710_Episode.this.audioService.playerType = 2;
-                    } else if (Podcast28710_Episode.this.playlist.isSamePlaylist(is)) {
+                    } else if (Podcast28710_Episode.this.playlist.isSameAs(is)) {
                         // If both lists are the same playlist, the service's instance is adopted.
                         // Its current index and playback state then describe what is actually
                         // playing.
@@ -271,7 +273,7 @@ public class Podcast28710_Episode extends MivorioActivity {
 
                     // When the user returns to a paused track that is the one loaded, the time
                     // label starts blinking again.
-                    if (Podcast28710_Episode.this.audioService != null && (Podcast28710_Episode.this.playlist.getCurrentIndex() == Podcast28710_Episode.this.trackIndex && Podcast28710_Episode.this.audioService.currentState == AudioService.PlaybackState.Paused)) {
+                    if (Podcast28710_Episode.this.audioService != null && (Podcast28710_Episode.this.playlist.getCurrentIndex() == Podcast28710_Episode.this.trackIndex && Podcast28710_Episode.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         AudioItem ai = Podcast28710_Episode.this.playlist.getCurrentItem();
                         if (ai != null && ai.isSameItem(Podcast28710_Episode.this.audioService.getCurrentItem())) {
                             Podcast28710_Episode.this.startBlinking();
@@ -321,20 +323,20 @@ public class Podcast28710_Episode extends MivorioActivity {
                 if (Podcast28710_Episode.this.playlist != null) {
                     AudioItem item = Podcast28710_Episode.this.playlist.getItem(Podcast28710_Episode.this.trackIndex);
                     if (item != null) {
-                        Podcast28710_Episode.this.refreshCacheState(item.url);
+                        Podcast28710_Episode.this.refreshCacheState(item.uri);
 
                         boolean isCurrentTrack = false;
 
                         if (Podcast28710_Episode.this.audioService != null) {
                             isCurrentTrack =
-                                    Podcast28710_Episode.this.playlist.isSamePlaylist(Podcast28710_Episode.this.audioService.getPlaylist()) &&
+                                    Podcast28710_Episode.this.playlist.isSameAs(Podcast28710_Episode.this.audioService.getPlaylist()) &&
                                             (Podcast28710_Episode.this.audioService.currentTrackIndex == Podcast28710_Episode.this.trackIndex);
                         }
 
                         // Stored progress is restored only when this track is not the one loaded
                         // in the player. Otherwise the seek bar follows the live position.
                         if (!isCurrentTrack) {
-                            Podcast28710_Episode.this.restoreProgress(item.url);
+                            Podcast28710_Episode.this.restoreProgress(item.uri);
                         }
                     }
                     // The download and delete items depend on cache state, which only becomes
@@ -383,7 +385,7 @@ public class Podcast28710_Episode extends MivorioActivity {
                     Podcast28710_Episode.this.audioService != null &&
                     (Podcast28710_Episode.this.audioService.isPlaying() || Podcast28710_Episode.this.audioService.isPaused())) {
                 boolean isCurrentPlaylist = Podcast28710_Episode.this.playlist != null &&
-                        Podcast28710_Episode.this.playlist.isSamePlaylist(Podcast28710_Episode.this.audioService.getPlaylist());
+                        Podcast28710_Episode.this.playlist.isSameAs(Podcast28710_Episode.this.audioService.getPlaylist());
                 boolean isCurrentTrack = isCurrentPlaylist && Podcast28710_Episode.this.audioService.currentTrackIndex == Podcast28710_Episode.this.trackIndex;
 
                 // The seek bar is moved only while the displayed track is the one loaded. A
@@ -472,7 +474,7 @@ public class Podcast28710_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 tells applyToolbarColor to take the tint from the toolbar theme.
@@ -646,7 +648,7 @@ public class Podcast28710_Episode extends MivorioActivity {
                     AudioItem ai = this.playlist.getCurrentItem();
 
                     if(ai != null) {
-                        this.cacheService.setProgress(ai.url, 0);
+                        this.cacheService.setProgress(ai.uri, 0);
                     }
                 }
 
@@ -698,7 +700,7 @@ public class Podcast28710_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -762,7 +764,7 @@ public class Podcast28710_Episode extends MivorioActivity {
                             if(item != null) {
                                 if (item.isRemote()) {
                                     if (cacheService == null ||
-                                            !cacheService.isCached(item.url)) {
+                                            !cacheService.isCached(item.uri)) {
                                         // Buffering is shown only for remote files that are not in
                                         // the cache. Cached files play without it.
                                         showStatus(getString(R.string.buffering));
@@ -1134,7 +1136,7 @@ public class Podcast28710_Episode extends MivorioActivity {
                     AudioItem ai = this.playlist.getCurrentItem();
 
                     if (ai != null) {
-                        this.cacheService.setProgress(ai.url, 0);
+                        this.cacheService.setProgress(ai.uri, 0);
                     }
                 }
 
@@ -1266,7 +1268,7 @@ public class Podcast28710_Episode extends MivorioActivity {
                     }
 
                     shareString += " ";
-                    shareString += ai.url;
+                    shareString += ai.uri;
                 }
             } else {
                 // Without a playlist, only the activity title is shared.
@@ -1300,7 +1302,7 @@ public class Podcast28710_Episode extends MivorioActivity {
         // index is a different track from the one shown.
         if(this.gotoCurrentTrackItem != null) {
             if(this.playlist != null && this.audioService != null) {
-                boolean isCurrentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
 
                 if(isCurrentList && currentTrack != -1 && currentTrack != this.trackIndex) {
@@ -1552,8 +1554,8 @@ public class Podcast28710_Episode extends MivorioActivity {
 
                 // Each track shows its own cache status and saved position, not the ones from the
                 // track shown before.
-                this.refreshCacheState(ai.url);
-                this.restoreProgress(ai.url);
+                this.refreshCacheState(ai.uri);
+                this.restoreProgress(ai.uri);
 
                 // The item duration is in seconds and the seek bar works in milliseconds. For
                 // example, a duration of 90 gives a maximum of 90000.
@@ -1599,7 +1601,7 @@ public class Podcast28710_Episode extends MivorioActivity {
                             if(item != null) {
                                 if (item.isRemote()) {
                                     if (this.cacheService == null ||
-                                            !this.cacheService.isCached(item.url)) {
+                                            !this.cacheService.isCached(item.uri)) {
                                         showStatus(getString(R.string.buffering));
                                     }
                                 }
@@ -1621,7 +1623,7 @@ public class Podcast28710_Episode extends MivorioActivity {
         boolean isSame = false;
 
         if(this.audioService != null) {
-            if(this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+            if(this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
                 isSame = true;
             }
         }
@@ -1855,7 +1857,7 @@ public class Podcast28710_Episode extends MivorioActivity {
             boolean isCurrentTrack = false;
 
             if(this.audioService != null) {
-                if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
                     if (this.audioService.currentTrackIndex == this.trackIndex) {
                         isCurrentTrack = true;
                     }
@@ -1897,7 +1899,7 @@ public class Podcast28710_Episode extends MivorioActivity {
                     }
 
                     if(this.cacheService != null && item != null) {
-                        int progress = this.cacheService.getProgress(item.url);
+                        int progress = this.cacheService.getProgress(item.uri);
 
                         if (progress > 0) {
                             this.seekBar.setProgress(progress);
@@ -1929,7 +1931,7 @@ public class Podcast28710_Episode extends MivorioActivity {
 
     private boolean isCurrentTrackActive() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                 this.audioService.currentTrackIndex == this.trackIndex;
     }
 
@@ -1937,7 +1939,7 @@ public class Podcast28710_Episode extends MivorioActivity {
      * Returns an empty string when there is no playlist.
      */
     private String getCurrentFile() {
-        return this.playlist != null ? this.playlist.getItem(this.trackIndex).url : "";
+        return this.playlist != null ? this.playlist.getItem(this.trackIndex).uri : "";
     }
 
     /**
@@ -2003,7 +2005,7 @@ public class Podcast28710_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if(this.audioService != null && this.playlist != null &&
-           this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+           this.playlist.isSameAs(this.audioService.getPlaylist()) &&
            this.audioService.currentTrackIndex == this.trackIndex) {
             if(this.cacheService != null) {
                 this.cacheService.setStatus(this.getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -2045,24 +2047,24 @@ public class Podcast28710_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev599241.app626400.extra.SEEK_TO", seekTo);
 
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress(item.url, seekTo);
+                        this.cacheService.setProgress(item.uri, seekTo);
                     }
 
                     this.showCacheStatus(CacheItem.CacheState.PLAYING);
                     this.startAudioService(playIntent);
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.type.isLiveStream() && item.isRemote()) {
                     if (this.cacheService != null) {
-                        if (this.cacheService.isCached(item.url)) {
+                        if (this.cacheService.isCached(item.uri)) {
                             Intent playIntent = new Intent("com.mivorio.dev599241.app626400.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev599241.app626400.extra.TRACK_INDEX", this.trackIndex);
                             playIntent.putExtra("com.mivorio.dev599241.app626400.extra.PLAYER_TYPE", 2);
                             int seekTo = this.getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev599241.app626400.extra.SEEK_TO", seekTo);
-                            this.cacheService.setProgress(item.url, seekTo);
+                            this.cacheService.setProgress(item.uri, seekTo);
                             if (this.audioService != null) {
                                 // The label says streaming only when the service is already
                                 // streaming this same file. In every other case it says playing.
-                                if (isCurrentFile(this.audioService.getCurrentItem().url) &&
+                                if (isCurrentFile(this.audioService.getCurrentItem().uri) &&
                                         this.audioService.isStreaming()) {
                                     this.showCacheStatus(CacheItem.CacheState.STREAMING);
                                 } else {
@@ -2079,9 +2081,9 @@ public class Podcast28710_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev599241.app626400.extra.PLAYER_TYPE", 2);
                                 int seekTo = this.getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev599241.app626400.extra.SEEK_TO", seekTo);
-                                this.cacheService.setProgress(item.url, seekTo);
+                                this.cacheService.setProgress(item.uri, seekTo);
                                 if (this.audioService != null) {
-                                    if (isCurrentFile(this.audioService.getCurrentItem().url) &&
+                                    if (isCurrentFile(this.audioService.getCurrentItem().uri) &&
                                             this.audioService.isPlayingCachedFile()) {
                                         this.showCacheStatus(CacheItem.CacheState.PLAYING);
                                     } else {
@@ -2092,8 +2094,8 @@ public class Podcast28710_Episode extends MivorioActivity {
                                 }
                                 this.startAudioService(playIntent);
                             } else {
-                                if (this.canDownload(item.url)) {
-                                    String filename = item.url;
+                                if (this.canDownload(item.uri)) {
+                                    String filename = item.uri;
 
                                     if (filename != null && filename.length() > 0) {
                                         // The download starts only when storage is available.
@@ -2101,7 +2103,7 @@ public class Podcast28710_Episode extends MivorioActivity {
                                         if (NetworkChecker.isStorageAvailable()) {
                                             // The current seek position is stored for the file
                                             // before the download starts.
-                                            this.cacheService.setProgress(item.url, this.getSeekPosition());
+                                            this.cacheService.setProgress(item.uri, this.getSeekPosition());
                                             if (!cacheService.download(filename, false, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }

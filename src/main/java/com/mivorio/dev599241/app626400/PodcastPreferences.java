@@ -43,12 +43,12 @@ public class PodcastPreferences
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
-      actionBar.b(true);
-      actionBar.a(R.string.options_menu_preferences);
+      actionBar.show();
+      actionBar.setDisplayShowCustomEnabled(false);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setTitle(R.string.options_menu_preferences);
     }
   }
   

@@ -1,11 +1,11 @@
 package com.mivorio.dev599241.app626400;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preference screen whose list preferences show their current entry as the summary while the
@@ -18,38 +18,12 @@ public class PodcastPreferencesFragment
   private ListPreference playModePreference;
   
   @Override
-  public final void a()
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
   {
-    if (a_4 == null) {
-      throw new RuntimeException("This should be called after super.onCreate.");
-    }
-    // Swap in the inflated preference screen and schedule binding when it changed.
-    PreferenceScreen screen = a_4.a(d_3, a_4.c);
-    PreferenceManager preferenceManager = a_4;
-    boolean changed;
-    if (screen != preferenceManager.c)
-    {
-      if (preferenceManager.c != null) {
-        preferenceManager.c.l();
-      }
-      preferenceManager.c = screen;
-      changed = true;
-    }
-    else
-    {
-      changed = false;
-    }
-    if ((changed) && (screen != null))
-    {
-      b = true;
-      // Queues at most one pending message 1, so repeated calls bind the screen only once.
-      if ((c_3) && (!e.hasMessages(1))) {
-        e.obtainMessage(1).sendToTarget();
-      }
-    }
+    addPreferencesFromResource(R.xml.podcast_preferences);
     // The cast requires DEFAULT_PLAY_MODE to be a ListPreference in the screen, and onResume uses
     // it without a null check.
-    playModePreference = ((ListPreference)a_4.c.findPreference("DEFAULT_PLAY_MODE"));
+    playModePreference = ((ListPreference)findPreference("DEFAULT_PLAY_MODE"));
   }
   
   @Override
@@ -68,7 +42,7 @@ public class PodcastPreferencesFragment
   public void onResume()
   {
     super.onResume();
-    playModePreference.a((CharSequence)playModePreference.f().toString());
+    playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (preferences != null) {
       preferences.registerOnSharedPreferenceChangeListener(this);
@@ -83,7 +57,7 @@ public class PodcastPreferencesFragment
     if ((preference instanceof ListPreference))
     {
       ListPreference listPreference = (ListPreference)preference;
-      preference.a(listPreference.f());
+      preference.setSummary(listPreference.getEntry());
     }
   }
 }

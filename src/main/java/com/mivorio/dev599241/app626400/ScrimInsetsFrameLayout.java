@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Index 0 of this styleable is read as the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyledAttrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
             scrim = a.getDrawable(0);
             a.recycle();
@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // With no scrim there is nothing of our own to draw, so drawing is skipped.
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so they are not passed on to the children.
         return true;

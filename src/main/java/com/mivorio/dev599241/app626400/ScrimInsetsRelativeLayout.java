@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Shares the ScrimInsetsFrameLayout attribute set; index 0 is the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyledAttrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
             scrim = a.getDrawable(0);
             a.recycle();
@@ -84,7 +84,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Keeps a copy so later changes to the argument do not move the bands.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so they are not passed on to the children.
         return true;

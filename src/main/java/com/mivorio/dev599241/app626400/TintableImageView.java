@@ -36,14 +36,14 @@ public class TintableImageView extends ImageView {
                 return;
             }
 
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyledAttrs.Styleable.TintableImageView,
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView,
                                                                      defStyle, 0);
 
             int colorId = a.getResourceId(0, 0);
             // A resource reference is resolved as a color state list; otherwise the attribute is
             // read as an inline color.
             if (colorId != 0) {
-                tintList = android.support.v7.c.a.b.a(context, colorId);
+                tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorId);
             }
             else {
                 tintList = a.getColorStateList(0);

@@ -21,25 +21,25 @@ final class TrackDetailsListener
   {
     podcast.removeDialog(3);
     podcast.clearTrackInfoDialog();
-    podcast.trackTitle = item.title;
+    podcast.trackInfoTitle = item.title;
     // Null details leave artist, album and year empty rather than keeping values from an earlier
     // track.
     if (details != null)
     {
-      podcast.trackArtist = details.artist;
-      podcast.trackAlbum = details.album;
-      podcast.trackYear = details.year;
+      podcast.trackInfoArtist = details.artist;
+      podcast.trackInfoAlbum = details.album;
+      podcast.trackInfoYear = details.year;
     }
     else
     {
-      podcast.trackArtist = "";
-      podcast.trackAlbum = "";
-      podcast.trackYear = "";
+      podcast.trackInfoArtist = "";
+      podcast.trackInfoAlbum = "";
+      podcast.trackInfoYear = "";
     }
-    podcast.trackExtraInfo = "";
-    podcast.trackDescription = item.description;
+    podcast.trackInfoShoutcast = "";
+    podcast.trackInfoDescription = item.description;
     podcast.refreshTrackInfoFields();
-    podcast.trackInfoReady = true;
+    podcast.showingTrackInfo = true;
     podcast.prepareTrackInfoDialog();
     podcast.showDialog(2);
   }

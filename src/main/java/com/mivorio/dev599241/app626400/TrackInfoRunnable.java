@@ -22,14 +22,14 @@ final class TrackInfoRunnable
     podcast.removeDialog(3);
     podcast.clearTrackInfoDialog();
     podcast.prepareTrackInfoDialog();
-    podcast.trackTitle = item.title;
-    podcast.trackArtist = "";
-    podcast.trackAlbum = "";
-    podcast.trackYear = "";
-    podcast.trackExtraInfo = "";
-    podcast.trackDescription = item.description;
+    podcast.trackInfoTitle = item.title;
+    podcast.trackInfoArtist = "";
+    podcast.trackInfoAlbum = "";
+    podcast.trackInfoYear = "";
+    podcast.trackInfoShoutcast = "";
+    podcast.trackInfoDescription = item.description;
     podcast.refreshTrackInfoFields();
-    podcast.trackInfoReady = true;
+    podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }
 }

@@ -31,7 +31,7 @@ final class TrackLoadListener
   }
   
   @Override
-  public final void onResolved(ResolvedTrack track)
+  public final void onResolved(TrackMetadata track)
   {
     podcast.showTrackInfo(item, track);
   }

@@ -1,0 +1,5 @@
+package com.mivorio.dev599241.app626400;
+
+interface TrackDetailsCallback {
+  void onDetailsLoaded(TrackDetails details);
+}
