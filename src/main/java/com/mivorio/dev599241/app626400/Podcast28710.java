@@ -903,7 +903,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinnerPending = false;
     }
     else {
@@ -914,7 +914,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinnerPending = false;
   }

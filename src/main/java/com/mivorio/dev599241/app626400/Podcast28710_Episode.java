@@ -1331,7 +1331,7 @@ public class Podcast28710_Episode extends MivorioActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(canDownload && this.cacheService.isCached(getCurrentFile()));
+                this.deleteItem.setVisible(ai != null && ai.isRemote() && this.cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1700,7 +1700,7 @@ public class Podcast28710_Episode extends MivorioActivity {
 
             if (this.deleteItem != null) {
                 boolean wasVisible = this.deleteItem.isVisible();
-                boolean isVisible = canDownload && this.cacheService.isCached(this.getCurrentFile());
+                boolean isVisible = ai != null && ai.isRemote() && this.cacheService.isCached(this.getCurrentFile());
 
                 if (wasVisible != isVisible) {
                     this.deleteItem.setVisible(isVisible);

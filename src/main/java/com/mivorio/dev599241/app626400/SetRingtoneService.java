@@ -5,12 +5,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,6 +35,7 @@ public class SetRingtoneService extends IntentService {
     Intent result = new Intent();
     result.addCategory(Intent.CATEGORY_DEFAULT);
     try {
+      Uri soundUri;
       InputStream in;
       if (item.isAsset()) {
         // Asset paths are relative to the playlist's audio folder, as for the track info.
@@ -44,19 +45,38 @@ public class SetRingtoneService extends IntentService {
         // The path AudioCacheService downloads the item to.
         in = new FileInputStream(new AudioCacheMap().createFilePath(item.uri));
       }
-      String directory = Environment.DIRECTORY_RINGTONES;
-      if (type == RingtoneManager.TYPE_NOTIFICATION) {
-        directory = Environment.DIRECTORY_NOTIFICATIONS;
-      }
-      else if (type == RingtoneManager.TYPE_ALARM) {
-        directory = Environment.DIRECTORY_ALARMS;
-      }
-      File dir = Environment.getExternalStoragePublicDirectory(directory);
-      //noinspection ResultOfMethodCallIgnored
-      dir.mkdirs();
-      File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
       try {
-        OutputStream out = new FileOutputStream(file);
+        String directory = Environment.DIRECTORY_RINGTONES;
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+          directory = Environment.DIRECTORY_NOTIFICATIONS;
+        }
+        else if (type == RingtoneManager.TYPE_ALARM) {
+          directory = Environment.DIRECTORY_ALARMS;
+        }
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        // Since Android 10 the MediaStore places the file itself; before, the app names its path.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+          values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        }
+        else {
+          File dir = Environment.getExternalStoragePublicDirectory(directory);
+          //noinspection ResultOfMethodCallIgnored
+          dir.mkdirs();
+          values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+        }
+        soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (soundUri == null) {
+          throw new IOException("MediaStore did not take " + name);
+        }
+        OutputStream out = getContentResolver().openOutputStream(soundUri);
         try {
           byte[] buffer = new byte[8192];
           int count;
@@ -70,22 +90,6 @@ public class SetRingtoneService extends IntentService {
       }
       finally {
         in.close();
-      }
-      String path = file.getAbsolutePath();
-      Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-      // A row left by an earlier copy of the same file would block the insert.
-      getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-      ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, path);
-      values.put(MediaStore.MediaColumns.TITLE, item.title);
-      values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-      values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-      values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-      values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-      values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-      Uri soundUri = getContentResolver().insert(contentUri, values);
-      if (soundUri == null) {
-        throw new IOException("MediaStore did not take " + path);
       }
       RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
       result.setAction("com.mivorio.dev599241.app626400.SetRingtoneService.RINGTONE_SET");

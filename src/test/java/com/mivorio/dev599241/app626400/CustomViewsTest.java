@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,9 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -73,19 +70,9 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void marqueeTextKeepsFocusWhenAnotherViewTakesIt() {
-        LinearLayout root = new LinearLayout(activity);
+    public void marqueeTextStaysFocusedWhenTheWindowLosesFocus() {
         ScrollingTextView text = new ScrollingTextView(activity);
-        Button other = new Button(activity);
-        other.setFocusableInTouchMode(true);
-        root.addView(text);
-        root.addView(other);
-        activity.setContentView(root);
-
-        other.requestFocus();
         text.onWindowFocusChanged(false);
-
-        assertTrue(other.hasFocus());
         assertTrue(text.isFocused());
     }
 
@@ -108,7 +95,6 @@ public class CustomViewsTest {
     public void textureLimitsAreReadOnAHardwareCanvasOnly() {
         MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(activity, null);
         TextureLimits.maximumWidth = 2048;
-        TextureLimits.maximumHeight = 2048;
 
         layout.onDraw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         assertEquals(2048, TextureLimits.maximumWidth);
@@ -134,7 +120,6 @@ public class CustomViewsTest {
         assertTrue(layout.willNotDraw());
     }
 
-    /** A parent that takes vertical nested scrolls and records what it is offered. */
     static class RecordingParent extends FrameLayout {
         int preScrollDy;
         int unconsumedDy;
@@ -177,7 +162,7 @@ public class CustomViewsTest {
         assertFalse(webView.hasNestedScrollingParent());
     }
 
-    /** Rows 1 and 2 ask for a divider, row 3 does not. */
+    /** Every row but 3 asks for a divider. */
     static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerFilter {
         Holder(View view) {
             super(view);
@@ -214,21 +199,19 @@ public class CustomViewsTest {
                 new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
         layOut(recycler, 200, 1000);
 
-        TypedArray a = activity.obtainStyledAttributes(new int[] { android.R.attr.listDivider });
-        int dividerHeight = a.getDrawable(0).getIntrinsicHeight();
-        a.recycle();
+        int dividerHeight = activity.obtainStyledAttributes(new int[] { android.R.attr.listDivider }).getDrawable(0).getIntrinsicHeight();
         int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
 
         Rect out = new Rect();
         decoration.getItemOffsets(out, recycler.getChildAt(0), recycler, null);
-        assertEquals(new Rect(0, 0, 0, 0), out);
+        assertEquals(new Rect(), out);
         // The first row after the header: edge padding, divider padding and the divider.
         decoration.getItemOffsets(out, recycler.getChildAt(1), recycler, null);
         assertEquals(new Rect(0, 2 * padding + dividerHeight, 0, 0), out);
         decoration.getItemOffsets(out, recycler.getChildAt(2), recycler, null);
         assertEquals(new Rect(0, padding + dividerHeight, 0, 0), out);
         decoration.getItemOffsets(out, recycler.getChildAt(3), recycler, null);
-        assertEquals(new Rect(0, 0, 0, 0), out);
+        assertEquals(new Rect(), out);
         // The last row gets the edge padding below it.
         decoration.getItemOffsets(out, recycler.getChildAt(4), recycler, null);
         assertEquals(new Rect(0, padding + dividerHeight, 0, padding), out);

@@ -102,6 +102,9 @@ public class TrackInfoTest {
 
     /** Opens the track info of the item at position; returns the dialog's visible sections. */
     private String trackInfo(Podcast28710 screen, int position) {
+        // Android prepares a managed dialog on every showDialog, Robolectric only when it creates
+        // it: the last info dialog is removed, so showDialog creates and prepares it again.
+        screen.removeDialog(2);
         selectMenuItem(screen, 6, position);
         StringBuilder shown = new StringBuilder();
         for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
@@ -153,8 +156,6 @@ public class TrackInfoTest {
                                      item("http://localhost:8765/episode_03.wav", "Episode 3", AudioItem.TrackType.FILE));
 
         assertEquals("[Welcome][Host][Season 1][2019][Episode 1 description]", trackInfo(screen, 0));
-        selectMenuItem(screen, 6, 1);
-        System.out.println("DBG title=" + screen.trackInfoTitle + " showing=" + screen.showingTrackInfo + " pending=" + screen.pendingItem + " task=" + screen.infoTask + " dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs());
         assertEquals("[News][Reporter][Season 2][2020][Episode 2 description]", trackInfo(screen, 1));
         assertEquals("[Episode 3][Episode 3 description]", trackInfo(screen, 2));
     }
