@@ -132,7 +132,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             int left;
             int right;
-            final int width = divider.getIntrinsicHeight();
+            final int width = divider.getIntrinsicWidth();
 
             // Draw the dividers before view
             for(int i = 1; i < childCount; i++) {
