@@ -312,8 +312,6 @@ public class Podcast28710_PlaylistManager
           Playlist expandedPlaylist;
           if (cancelled)
           {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, sourcePlaylist.playlistId);
             expandedPlaylist = null;
           }
           else if (sourcePlaylist != null)
@@ -350,7 +348,7 @@ public class Podcast28710_PlaylistManager
             expandedPlaylist = null;
           }
           // Checked after building, so a cancel during expansion wins over a finished result.
-          if ((playlistExpander != null) && (playlistExpander.isCancelled()))
+          if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);

@@ -118,14 +118,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLaterLoadAndExpand() {
-        expand();
         manager.onStartCommand(action("CANCEL"), 0, 1);
+
+        // The cancelled EXPAND is reported once, and its status is kept.
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        expand();
+        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals(B + "ERROR", last().getAction());
+        assertEquals("CANCELLED_EXPANDING", status(last()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast28710_PlaylistManager.getStatus(manager));
 
         Intent loadError = load(0L);
         assertEquals(B + "ERROR", loadError.getAction());
         assertEquals("CANCELLED_LOADING", status(loadError));
-
-        expand();
-        assertEquals("CANCELLED_EXPANDING", status(last()));
     }
 }
