@@ -96,6 +96,7 @@ public class AudioService extends Service
         super.onCreate();
         focusHelper = new AudioFocusHelper(this, this);
         nowPlayingText = getString(R.string.no_track);
+        setCacheAvailable(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -208,8 +209,15 @@ public class AudioService extends Service
         return playlist;
     }
 
+    /**
+     * A playlist that holds the item being played takes it as its current track.
+     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null && isActive() && playlist.indexOf(currentItem.uri) != -1) {
+            currentTrackIndex = playlist.indexOf(currentItem.uri);
+            playlist.setCurrentIndex(currentTrackIndex);
+        }
     }
 
     public int getPlayerType() {
@@ -217,7 +225,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Once the cache is available, downloaded items play from their cached file.
+     * Once the cache is available, downloaded items play from their cached file and the played
+     * item's cache state follows the player. The service makes it available when it is created.
      */
     public void setCacheAvailable(boolean available) {
         if (available && !cacheAvailable) {
@@ -306,15 +315,19 @@ public class AudioService extends Service
     }
 
     /**
-     * Plays the intent's TRACK_INDEX (the playlist's current index without one), starting at its
-     * SEEK_TO. If that track is already loaded it goes on: paused it resumes, playing it is left
-     * as it is. An index outside the playlist plays nothing.
+     * Plays the intent's TRACK_INDEX (the playlist's current index without one, the first track in
+     * play order with neither), starting at its SEEK_TO. If that track is already loaded it goes
+     * on: paused it resumes, playing it is left as it is. An index outside the playlist plays
+     * nothing.
      */
     void startPlayback(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, getSourceType());
         playbackRequested = true;
         if (playlist != null) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+            if (index == -1) {
+                index = playlist.next(Playlist.AdvanceMode.MANUAL);
+            }
             if (playlist.isValidIndex(index)) {
                 if (index == currentTrackIndex && player != null && AudioItem.same(playlist.getItem(index), currentItem)) {
                     if (state == PlaybackState.Paused && player.isPrepared()) {
@@ -419,10 +432,17 @@ public class AudioService extends Service
         }
     }
 
+    /**
+     * The played item's cache state is set before the broadcast, so receivers read it updated.
+     */
     void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null) {
             playlist.playbackState = newState;
+        }
+        if (cache != null && currentItem != null && newState != PlaybackState.Preparing) {
+            cache.setStatus(currentItem.uri, newState == PlaybackState.Playing ? (streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING) :
+                            newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
         }
         Intent bIntent = new Intent(BROADCAST_STATE_CHANGED);
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -37,6 +37,7 @@ public class AudioServiceTest {
     private static final String C = "http://localhost:8765/c.wav";
 
     private Application app;
+    private AudioCacheService cache;
     private Playlist playlist;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
@@ -47,6 +48,9 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         playlist = list(A, B, C);
+        // The player binds the cache when it is created.
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), new LocalBinder<>(cache));
     }
 
     private static Playlist list(String... files) {
@@ -222,10 +226,8 @@ public class AudioServiceTest {
 
     @Test
     public void sourcesAreAssetCachedFileOrStream() throws Exception {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         cache.setFilePath(A, "/cache/a.wav");
         cache.setComplete(A, true);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), new LocalBinder<>(cache));
         List<DataSource> sources = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             sources.add(ds);
@@ -233,8 +235,6 @@ public class AudioServiceTest {
         });
         playlist = list("episode_01.wav", A, B);
         AudioService service = service(AudioService.class);
-        service.setCacheAvailable(true);
-        idle(0);
 
         send(service, service.getPlayAction(), 1, -1);
         idle(0);

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,9 +59,9 @@ public class PodcastScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         cache = Robolectric.setupService(AudioCacheService.class);
-        audio = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        audio = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
     }
 
@@ -228,8 +229,11 @@ public class PodcastScreensTest {
         assertEquals("ONE_TRACK", list.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
 
-        // With track 1 playing, go to current track opens it.
+        // With track 1 playing, go to current track opens it. Its row follows the player: while it
+        // streams, it offers neither download and play nor stream.
         select(list, 1, 14);
+        assertEquals("Streaming", text(rows(list).getChildAt(1), R.id.item_status));
+        assertTrue(groups(contextMenu(list, 1)).startsWith("12 16 17"));
         assertTrue(menu.performIdentifierAction(R.id.goto_current_track, 0));
         Intent current = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast28710_Episode.class.getName(), current.getComponent().getClassName());
@@ -282,6 +286,7 @@ public class PodcastScreensTest {
         episode.findViewById(R.id.pause).performClick();
         runServices();
         assertTrue(audio.isPaused());
+        assertEquals("Paused", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
@@ -291,6 +296,7 @@ public class PodcastScreensTest {
         episode.findViewById(R.id.play).performClick();
         runServices();
         assertTrue(audio.isPlaying());
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertTrue(menu.performIdentifierAction(R.id.rewind, 0));
         runServices();
@@ -299,6 +305,8 @@ public class PodcastScreensTest {
         assertTrue(menu.performIdentifierAction(R.id.stop, 0));
         runServices();
         assertTrue(audio.isStopped());
+        // A stopped item shows no status.
+        assertEquals("", text(episode, R.id.status_text));
 
         assertTrue(menu.performIdentifierAction(R.id.share, 0));
         assertEquals("Listening to Episode 2: News of the week " + REMOTE, shared(episode));
@@ -329,6 +337,46 @@ public class PodcastScreensTest {
             runServices();
         }
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloadedEpisodePlaysItsFileFromTheEpisodeScreen() throws Exception {
+        Podcast28710 list = openList();
+        downloaded();
+        openEpisode(list, 1).findViewById(R.id.play).performClick();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlayingCachedFile());
+    }
+
+    @Test
+    public void playOnAFreshListStartsTheFirstTrack() {
+        Podcast28710 list = openList();
+        list.findViewById(R.id.play).performClick();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertEquals(0, audio.currentTrackIndex);
+    }
+
+    @Test
+    public void serviceKeepsItsTrackWhenTheListReloads() {
+        ActivityController<Podcast28710> controller = Robolectric.buildActivity(Podcast28710.class).setup();
+        runServices();
+        rows(controller.get()).getChildAt(0).performClick();
+        controller.pause().stop();
+        runServices();
+        Robolectric.buildActivity(Podcast28710_Episode.class, shadowOf(controller.get()).getNextStartedActivity())
+                .setup().get().findViewById(R.id.play).performClick();
+        runServices();
+        // Back on the list, it reloads its saved playlist and hands it to the service.
+        controller.restart().resume();
+        runServices();
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+
+        Menu menu = menu(openEpisode(controller.get(), 1));
+        assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
+        audio.onStartCommand(new Intent(audio.getNextAction()), 0, 1);
+        assertEquals(1, audio.currentTrackIndex);
     }
 
     @Test
@@ -393,6 +441,10 @@ public class PodcastScreensTest {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -43,9 +43,9 @@ public class StartApp {
         // The host's media: every source plays for three minutes.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
-        audio = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev599241.app626400.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        audio = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -79,10 +79,10 @@ public class TrackInfoTest {
     static Podcast28710 screen(AudioItem... items) {
         Application app = RuntimeEnvironment.getApplication();
         cache = Robolectric.setupService(AudioCacheService.class);
-        audio = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.mivorio.dev599241.app626400.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        audio = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
         Podcast28710 screen = Robolectric.buildActivity(Podcast28710.class).setup().get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("test", "test");
