@@ -214,9 +214,10 @@ public class AudioService extends Service
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null && isActive() && playlist.indexOf(currentItem.uri) != -1) {
-            currentTrackIndex = playlist.indexOf(currentItem.uri);
-            playlist.setCurrentIndex(currentTrackIndex);
+        int index = (playlist != null && isActive()) ? playlist.indexOf(currentItem.uri) : -1;
+        if (index != -1) {
+            currentTrackIndex = index;
+            playlist.setCurrentIndex(index);
         }
     }
 
