@@ -563,10 +563,13 @@ public class AudioService extends Service
     }
 
     /**
-     * Opens the item's source in a new player and prepares it.
+     * Opens the item's source in a new player and prepares it. The item left is stopped in the cache.
      */
     private void load(AudioItem item, int startPosition) {
         releasePlayer();
+        if (cache != null && currentItem != null) {
+            cache.setStatus(currentItem.uri, CacheItem.CacheState.STOPPED);
+        }
         currentItem = item;
         player = new AudioPlayer(this, item.type.isLiveStream());
         setState(PlaybackState.Preparing);

@@ -177,6 +177,10 @@ public class AudioServiceTest {
         // Before the first track with repeat off, PREVIOUS stays put.
         assertEquals(0, service.currentTrackIndex);
         assertEquals(Arrays.asList(0, 1, 0), trackChanges());
+        idle(0);
+        // The track left is stopped in the cache; the one played streams.
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(B));
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getStatus(A));
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service, service.getPreviousAction(), -1, -1);
