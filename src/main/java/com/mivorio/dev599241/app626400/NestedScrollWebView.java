@@ -121,7 +121,7 @@ public class NestedScrollWebView
       // and unconsumedY -15, which is offered to the parent.
       int newScrollY = Math.max(0, oldScrollY + deltaY);
       int unconsumedY = deltaY - (newScrollY - oldScrollY);
-      if (dispatchNestedScroll(0, newScrollY - unconsumedY, 0, unconsumedY, this.scrollConsumed))
+      if (dispatchNestedScroll(0, newScrollY - oldScrollY, 0, unconsumedY, this.scrollConsumed))
       {
         this.lastTouchY -= this.scrollConsumed[1];
         copy.offsetLocation(0.0F, this.scrollConsumed[1]);

@@ -122,6 +122,7 @@ public class CustomViewsTest {
 
     static class RecordingParent extends FrameLayout {
         int preScrollDy;
+        int consumedDy;
         int unconsumedDy;
 
         RecordingParent(Activity activity) {
@@ -140,6 +141,7 @@ public class CustomViewsTest {
 
         @Override
         public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+            consumedDy += dyConsumed;
             unconsumedDy += dyUnconsumed;
         }
     }
@@ -156,10 +158,19 @@ public class CustomViewsTest {
         // The finger moves down 20 px at the top of the page: all of it is left to the parent.
         webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 300, 0));
         assertEquals(-20, parent.preScrollDy);
+        assertEquals(0, parent.consumedDy);
         assertEquals(-20, parent.unconsumedDy);
 
         webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 300, 0));
         assertFalse(webView.hasNestedScrollingParent());
+
+        // Scrolled down the page, an upward drag of 20 px is the web view's own: it reports 20
+        // consumed, not its scroll position.
+        webView.scrollTo(0, 100);
+        webView.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        webView.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 10, 280, 0));
+        assertEquals(20, parent.consumedDy);
+        assertEquals(-20, parent.unconsumedDy);
     }
 
     /** Every row but 3 asks for a divider. */
