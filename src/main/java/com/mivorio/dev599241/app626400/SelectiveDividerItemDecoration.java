@@ -110,10 +110,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom;
             final int height = divider.getIntrinsicHeight();
 
-            // Draw the dividers before view
-            for(int i = 1; i < childCount; i++) {
+            // Draw the dividers before view; as in getItemOffsets, position 0 gets none
+            for(int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if(shouldDrawDivider(child, parent)) {
+                if(parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     // Adding 0.5 rounds the translation to the nearest pixel for non-negative
                     // values, so dividers follow animating items.
@@ -134,10 +134,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int right;
             final int width = divider.getIntrinsicWidth();
 
-            // Draw the dividers before view
-            for(int i = 1; i < childCount; i++) {
+            // Draw the dividers before view; as in getItemOffsets, position 0 gets none
+            for(int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if(shouldDrawDivider(child, parent))
+                if(parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent))
                 {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     final int aboveRight = (int) (child.getTranslationX() + 0.5f);
