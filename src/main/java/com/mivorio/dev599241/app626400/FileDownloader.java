@@ -15,8 +15,8 @@ import java.util.Collection;
 
 /**
  * IntentService runs onHandleIntent for one intent at a time on a worker thread, while
- * onStartCommand and onDestroy run on the main thread. That is why cancelled and fromUri are
- * volatile.
+ * onStartCommand and onDestroy run on the main thread. That is why cancelled, fromUri, listener
+ * and the listener's cancelled flag are volatile.
  */
 public class FileDownloader extends IntentService {
 
@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
     private volatile String fromUri;
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements ImageDownloader.ProgressCallback {
         private long bytesDone;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri) {
             this.fromUri = fromUri;
