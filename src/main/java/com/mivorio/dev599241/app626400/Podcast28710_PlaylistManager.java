@@ -117,12 +117,18 @@ public class Podcast28710_PlaylistManager
           }
           finally
           {
-            // Runs on success and failure alike. An IOException from flush or close also ends in
-            // ERROR_SAVING.
+            // Runs on success and failure alike. The stream is closed even when flush fails, and an
+            // IOException from flush or close also ends in ERROR_SAVING.
             if (stream != null)
             {
-              stream.flush();
-              stream.close();
+              try
+              {
+                stream.flush();
+              }
+              finally
+              {
+                stream.close();
+              }
             }
           }
           setStatus(PlaylistStatus.SAVED);
