@@ -371,14 +371,13 @@ public class AudioCacheService extends Service
 
     /**
      * Returns true when a delete was started or a missing file was reset. The outcome of the
-     * delete arrives later as a DELETED or ERROR broadcast. Network connectivity is required even
-     * though the file is local.
+     * delete arrives later as a DELETED or ERROR broadcast. The file is local, so no network is
+     * needed.
      */
     public final boolean deleteFile(final String fileName) {
         boolean result = cache != null &&
                          fileName != null &&
-                         fileName.length() > 0 &&
-                         NetworkChecker.isConnected();
+                         fileName.length() > 0;
 
         if (result && cache.isCached(fileName)) {
             // Lets delete it!
