@@ -1061,8 +1061,13 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
           }
         }
         else if ("com.mivorio.dev599241.app626400.broadcast.POSITION_CHANGED".equals(action)) {
+          if (seekBar == null) {
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+          }
           if (seekBar != null) {
             int seekPosition = intent.getIntExtra("com.mivorio.dev599241.app626400.extra.SEEK_POSITION", 0);
+            // The position is in milliseconds, the unit of the service's duration.
+            seekBar.setMax(audioService.getDuration());
             seekBar.setProgress(seekPosition);
             setTimeText(TimeFormatter.formatMillis(seekPosition));
           }
@@ -1436,7 +1441,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode currentRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         String confirmedString = "";
         switch (currentRepeatMode) {
           case OFF:
@@ -2537,9 +2542,9 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Unbinding clears both flags so the next onStart binds again. Only the bound flag guards the
-    // unbind, so a bind that was requested but never connected is not unbound here.
-    if (serviceBound == true) {
+    // Unbinding clears both flags so the next onStart binds again. A bind that was requested but
+    // never connected, or whose service disconnected, is unbound too.
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2550,7 +2555,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
       adapter.setCache((AudioCacheStore)null);
     }
 
-    if (cacheBound == true) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -2613,6 +2618,9 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean refreshList = false;
+      // Read once: a playlist loaded on the main thread meanwhile must not change the list that
+      // the loops below walk.
+      final Playlist playlist = Podcast28710.this.playlist;
 
       if ((playlist != null) && (audioCache != null)) {
         String state = Environment.getExternalStorageState();

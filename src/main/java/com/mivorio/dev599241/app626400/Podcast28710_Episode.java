@@ -1364,16 +1364,16 @@ public class Podcast28710_Episode extends MivorioActivity {
             startService(intent);
         }
 
-        // Each service is unbound only after it has connected. The flags and the reference are
-        // cleared so that onStart binds again.
-        if (this.audioConnected) {
+        // Each service whose bind was requested is unbound, connected or not. The flags and the
+        // reference are cleared so that onStart binds again.
+        if (this.audioConnected || this.audioBindRequested) {
             this.unbindService(this.audioConnection);
             this.audioConnected = false;
             this.audioBindRequested = false;
             this.audioService = null;
         }
 
-        if (this.cacheConnected) {
+        if (this.cacheConnected || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheConnected = false;
             this.cacheBindRequested = false;
@@ -1936,10 +1936,11 @@ public class Podcast28710_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns an empty string when there is no playlist.
+     * Returns an empty string when there is no playlist or no item at the track index.
      */
     private String getCurrentFile() {
-        return this.playlist != null ? this.playlist.getItem(this.trackIndex).uri : "";
+        AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     /**

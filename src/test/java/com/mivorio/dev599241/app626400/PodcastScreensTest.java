@@ -359,6 +359,31 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void listControlsStepTheRepeatModeAndFollowThePlayer() {
+        Podcast28710 list = openList();
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, list.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        }
+
+        list.findViewById(R.id.play).performClick();
+        runServices();
+        idleFor(2000);
+        list.findViewById(R.id.pause).performClick();
+        runServices();
+        SeekBar bar = (SeekBar) list.findViewById(R.id.seekbar);
+        assertEquals(3000, bar.getMax());
+        assertEquals(audio.getCurrentPosition(), bar.getProgress());
+        assertEquals("0:02", text(list, R.id.time_current));
+    }
+
+    @Test
+    public void listStoppedBeforeItsServicesConnectReleasesBothBinds() {
+        Robolectric.buildActivity(Podcast28710.class).create().start().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void serviceKeepsItsTrackWhenTheListReloads() {
         ActivityController<Podcast28710> controller = Robolectric.buildActivity(Podcast28710.class).setup();
         runServices();
@@ -428,6 +453,16 @@ public class PodcastScreensTest {
         assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         assertTrue(menu.performIdentifierAction(R.id.share, 0));
         assertEquals("Listening to Podcast", shared(episode));
+    }
+
+    @Test
+    public void episodeOpenedWithoutATrackIndexOffersNoDownload() {
+        openList();
+        Podcast28710_Episode episode = Robolectric.buildActivity(Podcast28710_Episode.class,
+                new Intent(app, Podcast28710_Episode.class)).setup().get();
+        runServices();
+        broadcast(P + "AudioCache.broadcast.DOWNLOADED", 0, 0);
+        assertFalse(menu(episode).findItem(R.id.download).isVisible());
     }
 
     private static String shared(Activity activity) {
