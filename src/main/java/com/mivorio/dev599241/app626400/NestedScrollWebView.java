@@ -71,7 +71,7 @@ public class NestedScrollWebView
   @Override
   public boolean hasNestedScrollingParent()
   {
-    return this.childHelper.hasNestedScrollingParent(0);
+    return this.childHelper.hasNestedScrollingParent(android.support.v4.view.ViewCompat.TYPE_TOUCH);
   }
   
   @Override
@@ -88,8 +88,8 @@ public class NestedScrollWebView
     // page does not jump when the parent moves this view.
     MotionEvent copy = MotionEvent.obtain(event);
     int action = event.getActionMasked();
-    // Action 0 is ACTION_DOWN: a new gesture starts with no accumulated parent offset.
-    if (action == 0) {
+    // A new gesture starts with no accumulated parent offset.
+    if (action == MotionEvent.ACTION_DOWN) {
       this.nestedOffsetY = 0;
     }
     int y = (int)event.getY();
@@ -101,40 +101,39 @@ public class NestedScrollWebView
     // Any other action is not passed to the WebView and reports unhandled.
     default: 
       return result;
-    case 0: 
+    case MotionEvent.ACTION_DOWN: 
       this.lastTouchY = y;
-      // 2 requests the vertical axis only.
-      startNestedScroll(2);
+      startNestedScroll(android.support.v4.view.ViewCompat.SCROLL_AXIS_VERTICAL);
       return super.onTouchEvent(event);
-    case 2: 
+    case MotionEvent.ACTION_MOVE: 
       // Positive when the finger moves up. For example, last 300 and now 280 give deltaY 20.
       int deltaY = this.lastTouchY - y;
-      if (dispatchNestedPreScroll(0, deltaY, this.scrollOffset, this.scrollConsumed))
+      if (dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset))
       {
-        deltaY -= this.scrollOffset[1];
-        copy.offsetLocation(0.0F, this.scrollConsumed[1]);
-        this.nestedOffsetY += this.scrollConsumed[1];
+        deltaY -= this.scrollConsumed[1];
+        copy.offsetLocation(0.0F, this.scrollOffset[1]);
+        this.nestedOffsetY += this.scrollOffset[1];
       }
       int oldScrollY = getScrollY();
-      this.lastTouchY = (y - this.scrollConsumed[1]);
+      this.lastTouchY = (y - this.scrollOffset[1]);
       // Own scrolling stops at the top. For example, scrollY 10 and deltaY -25 give newScrollY 0
       // and unconsumedY -15, which is offered to the parent.
       int newScrollY = Math.max(0, oldScrollY + deltaY);
       int unconsumedY = deltaY - (newScrollY - oldScrollY);
-      if (dispatchNestedScroll(0, newScrollY - oldScrollY, 0, unconsumedY, this.scrollConsumed))
+      if (dispatchNestedScroll(0, newScrollY - oldScrollY, 0, unconsumedY, this.scrollOffset))
       {
-        this.lastTouchY -= this.scrollConsumed[1];
-        copy.offsetLocation(0.0F, this.scrollConsumed[1]);
-        this.nestedOffsetY += this.scrollConsumed[1];
+        this.lastTouchY -= this.scrollOffset[1];
+        copy.offsetLocation(0.0F, this.scrollOffset[1]);
+        this.nestedOffsetY += this.scrollOffset[1];
       }
       boolean handled = super.onTouchEvent(copy);
       copy.recycle();
       return handled;
-    // UP (1), CANCEL (3) and a secondary pointer going down or up (5, 6) end the nested scroll.
-    case 1: 
-    case 3: 
-    case 5: 
-    case 6: 
+    // UP, CANCEL and a secondary pointer going down or up end the nested scroll.
+    case MotionEvent.ACTION_UP: 
+    case MotionEvent.ACTION_CANCEL: 
+    case MotionEvent.ACTION_POINTER_DOWN: 
+    case MotionEvent.ACTION_POINTER_UP: 
       stopNestedScroll();
       return super.onTouchEvent(event);
     }
@@ -149,12 +148,12 @@ public class NestedScrollWebView
   @Override
   public boolean startNestedScroll(int axes)
   {
-    return this.childHelper.startNestedScroll(axes, 0);
+    return this.childHelper.startNestedScroll(axes, android.support.v4.view.ViewCompat.TYPE_TOUCH);
   }
   
   @Override
   public void stopNestedScroll()
   {
-    this.childHelper.stopNestedScroll(0);
+    this.childHelper.stopNestedScroll(android.support.v4.view.ViewCompat.TYPE_TOUCH);
   }
 }
