@@ -33,10 +33,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        // Index 0 of this styleable is read as the scrim drawable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
-            scrim = a.getDrawable(0);
+            scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
 
             setWillNotDraw(true);
@@ -51,7 +50,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if(insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Undoes the scroll offset so the bands stay fixed to the visible edges while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -76,7 +75,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrim.setBounds(scrimBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

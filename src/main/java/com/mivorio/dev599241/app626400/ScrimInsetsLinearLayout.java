@@ -32,10 +32,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        // Shares the ScrimInsetsFrameLayout attribute set; index 0 is the scrim drawable.
+        // Shares the ScrimInsetsFrameLayout attribute set.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
-            scrim = a.getDrawable(0);
+            scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
 
             setWillNotDraw(true);
@@ -50,7 +50,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         if(insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Undoes the scroll offset so the bands stay fixed to the visible edges while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -75,7 +75,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrim.setBounds(scrimBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

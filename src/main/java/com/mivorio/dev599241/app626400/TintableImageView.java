@@ -39,14 +39,14 @@ public class TintableImageView extends ImageView {
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView,
                                                                      defStyle, 0);
 
-            int colorId = a.getResourceId(0, 0);
+            int colorId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
             // A resource reference is resolved as a color state list; otherwise the attribute is
             // read as an inline color.
             if (colorId != 0) {
                 tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorId);
             }
             else {
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
             }
 
             a.recycle();
