@@ -23,8 +23,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // getMaximumBitmapWidth and getMaximumBitmapHeight need API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        // getMaximumBitmapWidth and getMaximumBitmapHeight need Ice Cream Sandwich.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Only a hardware canvas reports the limits. A software draw leaves TextureLimits
             // unchanged.
             if (canvas.isHardwareAccelerated()) {

@@ -2,6 +2,7 @@ package com.mivorio.dev599241.app626400;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -99,7 +100,7 @@ public class SoundboardService extends AudioService {
 		if(focus != FocusState.Granted) {
 			// Focus is marked granted only when the request succeeds, and it is requested again on
 			// each call until then.
-			if(focusHelper != null && focusHelper.request(3)) {
+			if(focusHelper != null && focusHelper.request(AudioManager.STREAM_MUSIC)) {
 				focus = FocusState.Granted;
 			}
 		}
