@@ -55,8 +55,8 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
   /**
    * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
    */
-  private static final int DIALOG_SHOW_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_SHOW_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev599241.app626400;
 
 /**
- * Fills the activity's track info fields from the loaded details, then replaces dialog 3 with
- * dialog 2.
+ * Fills the activity's track info fields from the loaded details, then replaces the progress
+ * dialog with the track info dialog.
  */
 final class TrackDetailsListener
   implements TrackDetailsCallback
@@ -19,7 +19,7 @@ final class TrackDetailsListener
   @Override
   public final void onDetailsLoaded(TrackDetails details)
   {
-    podcast.removeDialog(3);
+    podcast.removeDialog(Podcast28710.DIALOG_GETTING_TRACK_INFO);
     podcast.clearTrackInfoDialog();
     podcast.trackInfoTitle = item.title;
     // Null details leave artist, album and year empty rather than keeping values from an earlier
@@ -41,6 +41,6 @@ final class TrackDetailsListener
     podcast.refreshTrackInfoFields();
     podcast.showingTrackInfo = true;
     podcast.prepareTrackInfoDialog();
-    podcast.showDialog(2);
+    podcast.showDialog(Podcast28710.DIALOG_SHOW_TRACK_INFO);
   }
 }

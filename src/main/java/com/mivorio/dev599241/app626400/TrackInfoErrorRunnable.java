@@ -15,8 +15,7 @@ final class TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    // Duration 1 is a long toast.
-    podcast.removeDialog(3);
-    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    podcast.removeDialog(Podcast28710.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -19,7 +19,7 @@ final class TrackInfoRunnable
   @Override
   public final void run()
   {
-    podcast.removeDialog(3);
+    podcast.removeDialog(Podcast28710.DIALOG_GETTING_TRACK_INFO);
     podcast.clearTrackInfoDialog();
     podcast.prepareTrackInfoDialog();
     podcast.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class TrackInfoRunnable
     podcast.trackInfoDescription = item.description;
     podcast.refreshTrackInfoFields();
     podcast.showingTrackInfo = true;
-    podcast.showDialog(2);
+    podcast.showDialog(Podcast28710.DIALOG_SHOW_TRACK_INFO);
   }
 }
