@@ -1746,7 +1746,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
         // is built straight from the bundled resource arrays.
         needRefreshAction = true;
         // Accept any cached playlist while track info is being shown.
-        loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else {
         // Build the playlist from the bundled resources.
@@ -2413,8 +2413,8 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        // Loads the saved file when it is at most one day old (86400000 ms).
-        loadPlaylist(86400000L);
+        // Loads the saved file when it is at most one day old.
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -1,10 +1,12 @@
 package com.mivorio.dev599241.app626400;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -59,7 +61,7 @@ public class Podcast28710_PlaylistManager
         if ((!playlistFile.isCancelled()) && (playlistFile.state != Playlist.PlaylistFile.FileState.ERROR))
         {
           long age = now - playlistFile.lastModified;
-          // A modification time in the future counts as stale too. With the default 86400000 ms, a
+          // A modification time in the future counts as stale too. With the default of one day, a
           // file written 25 hours ago is stale.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -104,8 +106,8 @@ public class Podcast28710_PlaylistManager
           DataOutputStream stream = null;
           try
           {
-            // Mode 0 is private and overwrites any earlier file.
-            stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+            // A private file, which overwrites any earlier one.
+            stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
             file.write(stream);
             file.state = Playlist.PlaylistFile.FileState.FINISHED;
           }
@@ -134,7 +136,7 @@ public class Podcast28710_PlaylistManager
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction("com.mivorio.dev599241.app626400.Podcast28710.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          intent.addCategory("android.intent.category.DEFAULT");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra("com.mivorio.dev599241.app626400.PlaylistManager.extra.FILENAME", fileName);
           sendBroadcast(intent);
         }
@@ -154,7 +156,7 @@ public class Podcast28710_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev599241.app626400.Podcast28710.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev599241.app626400.Podcast28710.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -175,7 +177,7 @@ public class Podcast28710_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev599241.app626400.Podcast28710.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev599241.app626400.Podcast28710.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -208,7 +210,7 @@ public class Podcast28710_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev599241.app626400.Podcast28710.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries whatever status the caller last set, so callers set status before calling this.
     intent.putExtra("com.mivorio.dev599241.app626400.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
@@ -250,8 +252,8 @@ public class Podcast28710_PlaylistManager
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.mivorio.dev599241.app626400.PlaylistManager.extra.FILENAME");
-        // The default maximum age, 86400000 ms, is 24 hours.
-        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev599241.app626400.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // The default maximum age is one day.
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev599241.app626400.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
@@ -265,7 +267,7 @@ public class Podcast28710_PlaylistManager
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.mivorio.dev599241.app626400.Podcast28710.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers can read it through getCurrentPlaylist.
                 currentPlaylist = loadedPlaylist;
                 loadedIntent.putExtra("com.mivorio.dev599241.app626400.PlaylistManager.extra.FILENAME", fileName);
@@ -276,7 +278,7 @@ public class Podcast28710_PlaylistManager
             {
               Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction("com.mivorio.dev599241.app626400.Podcast28710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status set by loadPlaylist tells receivers why nothing was loaded.
               notLoadedIntent.putExtra("com.mivorio.dev599241.app626400.PlaylistManager.extra.STATUS", status.name());
               notLoadedIntent.putExtra("com.mivorio.dev599241.app626400.PlaylistManager.extra.FILENAME", fileName);
@@ -366,7 +368,7 @@ public class Podcast28710_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.mivorio.dev599241.app626400.Podcast28710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.mivorio.dev599241.app626400.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
               sendBroadcast(expandedIntent);
