@@ -112,8 +112,8 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
   private boolean retainingInstance;
 
   private int toolbarColor;
-  private int swatchColor = -536870913;
-  private int swatchTextColor = -536870913;
+  private int swatchColor = 0xdfffffff;
+  private int swatchTextColor = 0xdfffffff;
 
   /**
    * -1 means no request is pending. Types 1, 2 and 3 stand for ringtone, notification and alarm.
