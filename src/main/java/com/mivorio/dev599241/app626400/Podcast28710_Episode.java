@@ -142,7 +142,6 @@ public class Podcast28710_Episode extends MivorioActivity {
 
         if (this.playlist == null) {
             this.playlist = Podcast28710_PlaylistManager.getCurrentPlaylist();
-            this.playlist = Podcast28710_PlaylistManager.getCurrentPlaylist();
         }
 
         if (this.playlist != null) {
@@ -249,19 +248,19 @@ public class Podcast28710_Episode extends MivorioActivity {
                 Podcast28710_Episode.this.syncPlayerUi();
 
                 if (Podcast28710_Episode.this.playlist != null) {
-                    Playlist is = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     // If the service has no tracks, it takes this playlist and is marked as this
                     // screen's player.
-                    if (is == null || is.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Podcast28710_Episode.this.audioService.setPlaylist(Podcast28710_Episode.this.playlist);
                         Podcast28710_Episode.this.audioService.playerType = 2;
-                    } else if (Podcast28710_Episode.this.playlist.isSameAs(is)) {
+                    } else if (Podcast28710_Episode.this.playlist.isSameAs(servicePlaylist)) {
                         // If both lists are the same playlist, the service's instance is adopted.
                         // Its current index and playback state then describe what is actually
                         // playing.
-                        Podcast28710_Episode.this.playlist = is;
-                    } else if (is.playbackState != AudioService.PlaybackState.Preparing && is.playbackState != AudioService.PlaybackState.Playing && is.playbackState != AudioService.PlaybackState.Paused) {
+                        Podcast28710_Episode.this.playlist = servicePlaylist;
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // only override the service's playlist when it is not active
                         Podcast28710_Episode.this.audioService.setPlaylist(Podcast28710_Episode.this.playlist);
                         Podcast28710_Episode.this.audioService.playerType = 2;
@@ -284,13 +283,13 @@ public class Podcast28710_Episode extends MivorioActivity {
                     // happens only if the list came from this screen's player type and belongs to
                     // this class, matched either by the full class name or by containing
                     // ownerName.
-                    Playlist is = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (is != null && is.size() > 0 && audioService.getPlayerType() == 2) {
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String classString = Podcast28710_Episode.this.getClass().getName();
 
-                        if (classString.equals(is.ownerClassName) || classString.contains(is.ownerName)) {
-                            Podcast28710_Episode.this.playlist = is;
+                        if (classString.equals(servicePlaylist.ownerClassName) || classString.contains(servicePlaylist.ownerName)) {
+                            Podcast28710_Episode.this.playlist = servicePlaylist;
                             Podcast28710_Episode.this.showTrack(Podcast28710_Episode.this.playlist.getCurrentIndex());
                         }
                     }
@@ -735,10 +734,10 @@ public class Podcast28710_Episode extends MivorioActivity {
                         playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
                     // STATE must hold the exact name of a PlaybackState constant, because valueOf
                     // throws on any other value.
-                    AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
-                    updatePlayPauseButtons(ps == AudioService.PlaybackState.Playing);
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
 
-                    if(ps == AudioService.PlaybackState.Playing) {
+                    if(playbackState == AudioService.PlaybackState.Playing) {
                         syncPlayerUi();
                         stopBlinking();
 
@@ -746,16 +745,16 @@ public class Podcast28710_Episode extends MivorioActivity {
                         // PLAYING.
                         showCacheStatus(resolveCacheState(getCurrentFile(),
                                 CacheItem.CacheState.PLAYING));
-                    } else if(ps == AudioService.PlaybackState.Paused) {
+                    } else if(playbackState == AudioService.PlaybackState.Paused) {
                         startBlinking();
                         showCacheStatus(CacheItem.CacheState.PAUSED);
-                    } else if(ps == AudioService.PlaybackState.Stopped) {
+                    } else if(playbackState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlinking();
 
                         showCacheStatus(resolveCacheState(getCurrentFile(),
                                 CacheItem.CacheState.STOPPED));
-                    } else if(ps == AudioService.PlaybackState.Preparing) {
+                    } else if(playbackState == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
 
                         if(playlist != null) {
@@ -774,9 +773,7 @@ public class Podcast28710_Episode extends MivorioActivity {
                         }
                     }
 
-                    AudioService.PlaybackState playback = AudioService.PlaybackState.valueOf(state);
-
-                    if(playback == AudioService.PlaybackState.Playing) {
+                    if(playbackState == AudioService.PlaybackState.Playing) {
                         updateGotoItem();
                     }
                 } else {
@@ -799,10 +796,8 @@ public class Podcast28710_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
-                    int cacheProgress = position;
-
                     if(cacheService != null) {
-                        cacheService.setProgress(filename, cacheProgress);
+                        cacheService.setProgress(filename, position);
                     }
                 }
             } else if("com.mivorio.dev599241.app626400.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -981,12 +976,12 @@ public class Podcast28710_Episode extends MivorioActivity {
 
                 if (filename != null && filename.length() > 0) {
                     if (filename.equals(getCurrentFile())) {
-                        String statusText = intent.getStringExtra("com.mivorio.dev599241.app626400.extra.STATUS");
+                        String statusName = intent.getStringExtra("com.mivorio.dev599241.app626400.extra.STATUS");
 
-                        if(statusText != null) {
+                        if(statusName != null) {
                             // STATUS must hold the exact name of a CacheState constant, because
                             // valueOf throws on any other value.
-                            CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(statusText);
+                            CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(statusName);
 
                             showCacheStatus(cacheState);
                             updateMenuItems();
@@ -1206,49 +1201,49 @@ public class Podcast28710_Episode extends MivorioActivity {
                 AudioItem ai = playlist.getItem(this.trackIndex);
 
                 if(ai != null) {
-                    String s = ai.author;
-                    String s1 = ai.album;
-                    String s2 = ai.pubDate;
+                    String author = ai.author;
+                    String album = ai.album;
+                    String pubDate = ai.pubDate;
                     boolean hasAuthor = false;
-                    boolean hasAuthor2 = false;
+                    boolean hasAlbum = false;
                     boolean hasDate = false;
                     shareString = ai.title;
 
-                    if(s != null && s.length() > 0) {
+                    if(author != null && author.length() > 0) {
                         hasAuthor = true;
                     }
 
-                    if(s1 != null && s1.length() > 0) {
-                        hasAuthor2 = true;
+                    if(album != null && album.length() > 0) {
+                        hasAlbum = true;
                     }
 
-                    if(s2 != null && s2.length() > 0) {
+                    if(pubDate != null && pubDate.length() > 0) {
                         hasDate = true;
                     }
 
-                    if(hasAuthor || hasAuthor2 || hasDate) {
+                    if(hasAuthor || hasAlbum || hasDate) {
                         shareString += " (";
 
                         if(hasAuthor) {
-                            shareString += s;
+                            shareString += author;
 
-                            if(hasAuthor2) {
-                                shareString += ", " + s1;
+                            if(hasAlbum) {
+                                shareString += ", " + album;
                             }
 
                             if (hasDate) {
-                                Date date = DateParser.parse(s2);
+                                Date date = DateParser.parse(pubDate);
 
                                 if(date != null) {
                                     shareString += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                        } else if(hasAuthor2) {
-                            shareString += s1;
+                        } else if(hasAlbum) {
+                            shareString += album;
 
                             if(hasDate) {
-                                Date date = DateParser.parse(s2);
+                                Date date = DateParser.parse(pubDate);
 
                                 if(date != null) {
                                     shareString += ", " + DateUtils.formatDateTime(this, date.getTime(),
@@ -1256,7 +1251,7 @@ public class Podcast28710_Episode extends MivorioActivity {
                                 }
                             }
                         } else if (hasDate) {
-                            Date date = DateParser.parse(s2);
+                            Date date = DateParser.parse(pubDate);
 
                             if(date != null) {
                                 shareString += DateUtils.formatDateTime(this, date.getTime(),
@@ -1486,20 +1481,20 @@ public class Podcast28710_Episode extends MivorioActivity {
                 if(titleText != null)
                     titleText.setText(title);
 
-                TextView statusText = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = (TextView) findViewById(R.id.track_text);
                 if(this.trackIndex != -1 && this.playlist != null) {
                     // The track index is 0-based but is shown 1-based. For example, index 0 in a
                     // list of 12 shows 1 and 12.
                     String trackText = this.getString(R.string.x_of_y,
                             this.trackIndex + 1, this.playlist.size());
 
-                    if(statusText != null) {
-                        statusText.setText(trackText);
-                        statusText.setVisibility(View.VISIBLE);
+                    if(trackTextView != null) {
+                        trackTextView.setText(trackText);
+                        trackTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(statusText != null) {
-                        statusText.setVisibility(View.GONE);
+                    if(trackTextView != null) {
+                        trackTextView.setVisibility(View.GONE);
                     }
                 }
 
