@@ -223,7 +223,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
       cachedData = null;
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache((AudioCacheStore)null);
+        adapter.setCache(null);
       }
     }
   };
@@ -246,7 +246,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
         }
         // The flag flips after it is applied. Starting from false, the first run hides the time
         // and the second shows it.
-        timeBlinkVisible = (timeBlinkVisible == false);
+        timeBlinkVisible = !timeBlinkVisible;
       }
     }
   });
@@ -682,7 +682,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem)(adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null);
+      item = (adapter.playlist != null) ? adapter.playlist.getItem(trackIndex) : null;
     }
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
@@ -1053,8 +1053,6 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
       // Every audio broadcast is ignored unless the service is playing this activity's playlist.
       if (isPlayingPlaylist()) {
         if ("com.mivorio.dev599241.app626400.broadcast.STATE_CHANGED".equals(action)) {
-          String newState = intent.getStringExtra("com.mivorio.dev599241.app626400.extra.STATE");
-          int playerType = intent.getIntExtra("com.mivorio.dev599241.app626400.extra.PLAYER_TYPE", 0);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1509,9 +1507,9 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
             String data = "";
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(id);
-              if (item1 != null) {
-                data = describeItem(item1);
+              AudioItem audioItem = playlist.getItem(id);
+              if (audioItem != null) {
+                data = describeItem(audioItem);
                 if (data.length() == 0) {
                   data = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                 }
@@ -1536,10 +1534,10 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
         }
         case 6: { // track info
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(id);
-            if (item1 != null) {
-              boolean isLiveStream = item1.type.isLiveStream();
-              pendingItem = item1;
+            AudioItem audioItem = playlist.getItem(id);
+            if (audioItem != null) {
+              boolean isLiveStream = audioItem.type.isLiveStream();
+              pendingItem = audioItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
@@ -1549,14 +1547,14 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
         // Without a bound cache, the request is sent as an intent to the cache service.
         case 11: { // download and play
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(id);
-            if ((item1 != null) && item1.isRemote() && (item1.type.isLiveStream() == false)) {
+            AudioItem audioItem = playlist.getItem(id);
+            if ((audioItem != null) && audioItem.isRemote() && (audioItem.type.isLiveStream() == false)) {
               if (audioCache != null) {
-                audioCache.download(item1.uri, false, true);
+                audioCache.download(audioItem.uri, false, true);
               }
               else {
                 Intent i = new Intent("com.mivorio.dev599241.app626400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.mivorio.dev599241.app626400.extra.FROM_URI", item1.uri);
+                i.putExtra("com.mivorio.dev599241.app626400.extra.FROM_URI", audioItem.uri);
                 i.putExtra("com.mivorio.dev599241.app626400.extra.AUTOPLAY", true);
                 startService(i);
               }
@@ -1568,14 +1566,14 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
         }
         case 12: { // download
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(id);
-            if ((item1 != null) && item1.isRemote() && (item1.type.isLiveStream() == false)) {
+            AudioItem audioItem = playlist.getItem(id);
+            if ((audioItem != null) && audioItem.isRemote() && (audioItem.type.isLiveStream() == false)) {
               if (audioCache != null) {
-                audioCache.download(item1.uri, false, false);
+                audioCache.download(audioItem.uri, false, false);
               }
               else {
                 Intent i = new Intent("com.mivorio.dev599241.app626400.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.mivorio.dev599241.app626400.extra.FROM_URI", item1.uri);
+                i.putExtra("com.mivorio.dev599241.app626400.extra.FROM_URI", audioItem.uri);
                 i.putExtra("com.mivorio.dev599241.app626400.extra.AUTOPLAY", false);
                 startService(i);
               }
@@ -1585,9 +1583,9 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
         }
         case 13: { // cancel download
           if ((playlist != null) && (audioCache != null)) {
-            AudioItem item1 = playlist.getItem(id);
-            if (item1 != null) {
-              audioCache.cancelDownload(item1.uri);
+            AudioItem audioItem = playlist.getItem(id);
+            if (audioItem != null) {
+              audioCache.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1663,14 +1661,14 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
         }
         case 19: { // delete download
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(id);
-            if (item1 != null) {
+            AudioItem audioItem = playlist.getItem(id);
+            if (audioItem != null) {
               if (audioCache != null) {
-                audioCache.deleteFile(item1.uri);
+                audioCache.deleteFile(audioItem.uri);
               }
               else {
                 Intent i = new Intent("com.mivorio.dev599241.app626400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.mivorio.dev599241.app626400.extra.FROM_URI", item1.uri);
+                i.putExtra("com.mivorio.dev599241.app626400.extra.FROM_URI", audioItem.uri);
                 startService(i);
               }
             }
@@ -1717,7 +1715,7 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
       pendingItem = (AudioItem)icicle.getParcelable("GettingTrackInfo");
       // The track info flow counts as in progress if an item was still being read, or if the info
       // dialog was open.
-      gettingTrackInfo = (pendingItem != null) ? true : showingTrackInfo;
+      gettingTrackInfo = (pendingItem != null) || showingTrackInfo;
       trackInfoTitle = icicle.getString("TrackInfoTitle");
       trackInfoAlbum = icicle.getString("TrackInfoAlbum");
       trackInfoArtist = icicle.getString("TrackInfoArtist");
@@ -1950,12 +1948,12 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
             data = getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null) {
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null) {
             if (data.length() > 0) {
               data += " ";
             }
-            data += item1.uri;
+            data += audioItem.uri;
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2550,9 +2548,9 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
       serviceBindRequested = false;
     }
     // Drop the adapter's reference to the cache before unbinding from it.
-    PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCache((AudioCacheStore)null);
+      adapter.setCache(null);
     }
 
     if (cacheBound || cacheBindRequested) {
@@ -2704,9 +2702,6 @@ public class Podcast28710 extends MivorioActivity implements View.OnClickListene
             }
           }
         }
-      }
-      else if (playlist != null) {
-        AudioCacheService cache = audioCache;
       }
       // The result is always a Boolean, which onPostExecute unboxes.
       return Boolean.valueOf(refreshList);
