@@ -36,7 +36,7 @@ public class PodcastPreferences
     // Uses replace rather than add, so the container holds only one preferences fragment even when
     // the activity is recreated.
     getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
-    toolbar = ((Toolbar)findViewById(R.id.toolbar));
+    toolbar = (Toolbar)findViewById(R.id.toolbar);
     if (toolbar != null) {
       setSupportActionBar(toolbar);
     }

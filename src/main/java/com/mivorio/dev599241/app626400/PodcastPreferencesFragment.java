@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment
   public void onResume()
   {
     super.onResume();
-    playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (preferences != null) {
       preferences.registerOnSharedPreferenceChangeListener(this);

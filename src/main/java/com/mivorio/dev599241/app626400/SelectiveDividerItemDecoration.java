@@ -71,7 +71,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if(pos == (hasHeader ? 1 : 0)) {
             edgeStart = edgePadding;
         }
-        else if(pos == parent.getAdapter().getItemCount() - 1) {
+        else if(pos == count - 1) {
             edgeEnd = edgePadding;
         }
 
